@@ -9,7 +9,7 @@ public class Test
         Usb usb = Driver.getUsbInstance();
 
         boolean loop = false;
-        // The loop repeats only when "-t" is given as the second argument; otherwise the single
+        // The loop repeats only when "-t" is given as the first argument; otherwise the single
         // break below ends it after one listing.
         do {
             int cnt = usb.getBussesCount();
@@ -19,7 +19,7 @@ public class Test
                 System.out.println(bus.toString("\t", true));
             }
 
-            if (loop || (args.length > 1 && "-t".equalsIgnoreCase(args[1]))) {
+            if (loop || (args.length > 0 && "-t".equalsIgnoreCase(args[0]))) {
                 System.out.println("Press <return> for new enumeration or <ctrl-c> for exit!");
                 try {
                     // Any key press ends the wait; a read failure leaves the loop instead of
