@@ -162,3 +162,81 @@ JNIEXPORT jobjectArray JNICALL Java_com_welrator_libusb_peer_LibUsbPeer_getBusse
 	}
 	return result;
 }
+
+#define HANDLE(h) ((usb_dev_handle*)(intptr_t)(h))
+
+JNIEXPORT jlong JNICALL Java_com_welrator_libusb_peer_LibUsbPeer_open( JNIEnv* env, jclass cls, jlong location )
+{
+	return (jlong)(intptr_t)usb_open( (struct usb_device*)(intptr_t)location );
+}
+
+JNIEXPORT jint JNICALL Java_com_welrator_libusb_peer_LibUsbPeer_close( JNIEnv* env, jclass cls, jlong handle )
+{
+	return usb_close( HANDLE( handle ) );
+}
+
+JNIEXPORT jint JNICALL Java_com_welrator_libusb_peer_LibUsbPeer_reset( JNIEnv* env, jclass cls, jlong handle )
+{
+	return usb_reset( HANDLE( handle ) );
+}
+
+JNIEXPORT jint JNICALL Java_com_welrator_libusb_peer_LibUsbPeer_setConfiguration( JNIEnv* env, jclass cls, jlong handle, jint configuration )
+{
+	return usb_set_configuration( HANDLE( handle ), configuration );
+}
+
+JNIEXPORT jint JNICALL Java_com_welrator_libusb_peer_LibUsbPeer_claimInterface( JNIEnv* env, jclass cls, jlong handle, jint interf )
+{
+	return usb_claim_interface( HANDLE( handle ), interf );
+}
+
+JNIEXPORT jint JNICALL Java_com_welrator_libusb_peer_LibUsbPeer_releaseInterface( JNIEnv* env, jclass cls, jlong handle, jint interf )
+{
+	return usb_release_interface( HANDLE( handle ), interf );
+}
+
+JNIEXPORT jint JNICALL Java_com_welrator_libusb_peer_LibUsbPeer_setAltInterface( JNIEnv* env, jclass cls, jlong handle, jint alternate )
+{
+	return usb_set_altinterface( HANDLE( handle ), alternate );
+}
+
+JNIEXPORT jint JNICALL Java_com_welrator_libusb_peer_LibUsbPeer_getStringSimple( JNIEnv* env, jclass cls, jlong handle, jint index, jbyteArray buffer, jint offset, jint size )
+{
+	jbyte *bytes = (*env)->GetByteArrayElements( env, buffer, NULL );
+	jint result = usb_get_string_simple( HANDLE( handle ), index, (char*)bytes + offset, size );
+
+	(*env)->ReleaseByteArrayElements( env, buffer, bytes, 0 );
+	return result;
+}
+
+typedef int (*transfer_fn)( usb_dev_handle *dev, int ep, char *bytes, int size, int timeout );
+
+/* One transfer on the bytes from offset; mode JNI_ABORT leaves the Java array as it was. */
+static jint transfer( JNIEnv* env, transfer_fn fn, jlong handle, jint endpoint, jbyteArray buffer, jint offset, jint size, jint timeout, jint mode )
+{
+	jbyte *bytes = (*env)->GetByteArrayElements( env, buffer, NULL );
+	jint result = fn( HANDLE( handle ), endpoint, (char*)bytes + offset, size, timeout );
+
+	(*env)->ReleaseByteArrayElements( env, buffer, bytes, mode );
+	return result;
+}
+
+JNIEXPORT jint JNICALL Java_com_welrator_libusb_peer_LibUsbPeer_bulkWrite( JNIEnv* env, jclass cls, jlong handle, jint endpoint, jbyteArray bytes, jint offset, jint size, jint timeout )
+{
+	return transfer( env, (transfer_fn)usb_bulk_write, handle, endpoint, bytes, offset, size, timeout, JNI_ABORT );
+}
+
+JNIEXPORT jint JNICALL Java_com_welrator_libusb_peer_LibUsbPeer_bulkRead( JNIEnv* env, jclass cls, jlong handle, jint endpoint, jbyteArray bytes, jint offset, jint size, jint timeout )
+{
+	return transfer( env, usb_bulk_read, handle, endpoint, bytes, offset, size, timeout, 0 );
+}
+
+JNIEXPORT jint JNICALL Java_com_welrator_libusb_peer_LibUsbPeer_interruptWrite( JNIEnv* env, jclass cls, jlong handle, jint endpoint, jbyteArray bytes, jint offset, jint size, jint timeout )
+{
+	return transfer( env, (transfer_fn)usb_interrupt_write, handle, endpoint, bytes, offset, size, timeout, JNI_ABORT );
+}
+
+JNIEXPORT jint JNICALL Java_com_welrator_libusb_peer_LibUsbPeer_interruptRead( JNIEnv* env, jclass cls, jlong handle, jint endpoint, jbyteArray bytes, jint offset, jint size, jint timeout )
+{
+	return transfer( env, usb_interrupt_read, handle, endpoint, bytes, offset, size, timeout, 0 );
+}
