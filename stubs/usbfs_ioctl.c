@@ -42,13 +42,17 @@ static struct urb urbs[MAX_URBS];
 /* The device that fd is open on, or NULL when it is no file under USB_DEVFS_PATH. */
 static struct device* device_of( int fd )
 {
-	char link[64], path[PATH_MAX], root[PATH_MAX];
+	static char root[PATH_MAX] = "";
+	char link[64], path[PATH_MAX];
 	const char *env = getenv( "USB_DEVFS_PATH" );
 	ssize_t len;
 	int i;
 
-	if (!env || !realpath( env, root ))
-		return NULL;
+	if (!root[0]) {
+		if (!env || !realpath( env, path ))
+			return NULL;
+		strcpy( root, path );
+	}
 	snprintf( link, sizeof(link), "/proc/self/fd/%d", fd );
 	len = readlink( link, path, sizeof(path) - 1 );
 	if (len < 0)
