@@ -1,6 +1,7 @@
 package com.welrator.libusb.peer;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -240,8 +241,8 @@ public class GenerateStub {
 				out.append( "void" );
 			else
 				out.append( getClassJNIType( m.getReturnType() ) );
-			// Instance methods take the receiver as "obj"; static methods get the same shape,
-			// since modifiers other than private are not checked.
+			// Instance methods take the receiver as "obj"; static methods get the same shape, and
+			// their stub calls them through the class.
 			out.append( " " ).append( prefix ).append( '_' ).append( m.getName() );
 
 			Class params[] = m.getParameterTypes();
@@ -356,17 +357,20 @@ public class GenerateStub {
 				out.append( " (" ).append( resType ).append( ")0" );
 			out.append( ";\n" );
 			out.append( "\t\tclazz = (jclass)((*env)->NewGlobalRef( env, clazz ));\n\t}\n" );
-			// Method IDs are looked up on every call, unlike the cached constructor IDs.
-			out.append( "\tmethod = (*env)->GetMethodID( env, clazz, \"" ).append( m.getName() ).append( "\", \"" ).append( getSignature( m ) ).append( "\" );\n" );
+			// Method IDs are looked up on every call, unlike the cached constructor IDs. A static
+			// method is looked up and called through the class, and obj is not used.
+			String kind = Modifier.isStatic( m.getModifiers() ) ? "Static" : "";
+			String receiver = Modifier.isStatic( m.getModifiers() ) ? "clazz" : "obj";
+			out.append( "\tmethod = (*env)->Get" ).append( kind ).append( "MethodID( env, clazz, \"" ).append( m.getName() ).append( "\", \"" ).append( getSignature( m ) ).append( "\" );\n" );
 			out.append( "\tif (!method) return" );
 			if ( resType != null )
 				out.append( " (" ).append( resType ).append( ")0" );
 			out.append( ";\n" );
 
 			if ( resType != null )
-				out.append( "\tresult = (" ).append( resType ).append( ")(*env)->Call" ).append( getCallMidName( m.getReturnType() ) ).append( "Method( env, obj, method" );
+				out.append( "\tresult = (" ).append( resType ).append( ")(*env)->Call" ).append( kind ).append( getCallMidName( m.getReturnType() ) ).append( "Method( env, " ).append( receiver ).append( ", method" );
 			else
-				out.append( "\t(*env)->CallVoidMethod( env, obj, method" );
+				out.append( "\t(*env)->Call" ).append( kind ).append( "VoidMethod( env, " ).append( receiver ).append( ", method" );
 			for (int j = 0; j < params.length; j++) {
 				out.append( ", p" ).append( j );
 			}
@@ -388,16 +392,15 @@ public class GenerateStub {
 	}
 
 	/**
-	 * Errors are only printed; the caller is not told a write failed. The content is encoded with
+	 * Errors reach the caller, and the file is closed in every case. The content is encoded with
 	 * the platform default charset.
 	 */
-	public static void writeToFile(String fileName, String content) {
+	public static void writeToFile(String fileName, String content) throws IOException {
+		FileOutputStream out = new FileOutputStream( fileName );
 		try {
-			FileOutputStream out = new FileOutputStream( fileName );
 			out.write( content.getBytes() );
+		} finally {
 			out.close();
-		} catch (Exception e) {
-			e.printStackTrace();
 		}
 	}
 

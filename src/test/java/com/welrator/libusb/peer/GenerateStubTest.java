@@ -15,16 +15,20 @@ public class GenerateStubTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
+	/** Runs GenerateStub in a JVM of its own, since main ends with System.exit. */
+	int generate(String cls, String file) throws Exception {
+		String classes = new File( GenerateStub.class.getProtectionDomain().getCodeSource().getLocation().toURI() ).getPath();
+		Process p = new ProcessBuilder( System.getProperty( "java.home" ) + "/bin/java", "-cp", classes,
+				"com.welrator.libusb.peer.GenerateStub", cls, folder.getRoot().getPath(), file )
+				.redirectErrorStream( true ).start();
+		p.getInputStream().readAllBytes();
+		return p.waitFor();
+	}
+
 	@Test
 	public void writesConstructorAndMethodFunctionsOfAPeerClass() throws Exception {
 		File dir = folder.getRoot();
-		String classes = new File( GenerateStub.class.getProtectionDomain().getCodeSource().getLocation().toURI() ).getPath();
-		// main ends with System.exit, so it runs in a JVM of its own
-		Process p = new ProcessBuilder( System.getProperty( "java.home" ) + "/bin/java", "-cp", classes,
-				"com.welrator.libusb.peer.GenerateStub", "com.welrator.libusb.peer.UsbBusPeer", dir.getPath(), "Bus" )
-				.redirectErrorStream( true ).start();
-		p.getInputStream().readAllBytes();
-		assertEquals( 0, p.waitFor() );
+		assertEquals( 0, generate( "com.welrator.libusb.peer.UsbBusPeer", "Bus" ) );
 
 		String h = new String( Files.readAllBytes( new File( dir, "Bus.h" ).toPath() ) );
 		assertTrue( h, h.contains( "jobject new_UsbBusPeerOL( JNIEnv* env, jstring, jlong );" ) );
@@ -38,5 +42,13 @@ public class GenerateStubTest {
 		assertTrue( c, c.contains( "\"<init>\", \"(Ljava/lang/String;J)V\"" ) );
 		assertTrue( c, c.contains( "\"removeDevice\", \"(I)Lcom/welrator/libusb/UsbDevice;\"" ) );
 		assertTrue( c, c.contains( "(jobject)(*env)->CallObjectMethod( env, obj, method, p0 );" ) );
+	}
+
+	@Test
+	public void callsStaticMethodsThroughTheClass() throws Exception {
+		assertEquals( 0, generate( "com.welrator.libusb.Version", "Version" ) );
+		String c = new String( Files.readAllBytes( new File( folder.getRoot(), "Version.c" ).toPath() ) );
+		assertTrue( c, c.contains( "method = (*env)->GetStaticMethodID( env, clazz, \"getBuildNumber\", \"()I\" );" ) );
+		assertTrue( c, c.contains( "result = (jint)(*env)->CallStaticIntMethod( env, clazz, method );" ) );
 	}
 }
