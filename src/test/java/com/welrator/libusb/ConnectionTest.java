@@ -135,7 +135,7 @@ public class ConnectionTest
         try {
             conn.read(conn.getEndpoint(1), new byte[8], 4, 8);
             fail("offset plus length past the buffer");
-        } catch (NullPointerException e) {
+        } catch (IndexOutOfBoundsException e) {
             assertEquals("buffer is too small", e.getMessage());
         }
     }

@@ -95,6 +95,7 @@ public class Driver implements Usb {
 		if (handle == 0) throw new IOException("unable to open Usb device!");
 		res = LibUsbPeer.reset(handle);
 		if (res<0) {
+			LibUsbPeer.close(handle);
 			throw new IOException("unable to reset Usb device! err=" + LibUsbPeer.getErrorName(res));
 		}
 		if (res<0) {

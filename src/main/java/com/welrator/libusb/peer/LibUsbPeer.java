@@ -3,6 +3,8 @@ package com.welrator.libusb.peer;
 import com.welrator.libusb.UsbBus;
 import com.welrator.libusb.UsbDescriptor;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * This class contains the native calls that are used to implement
  * the {@link UsbBus}, {@link UsbDevice}, etc. classes.
@@ -269,8 +271,8 @@ public class LibUsbPeer {
 		synchronized(strBuffer) {
 			ret = getStringSimple(handle, index, strBuffer, 0, strBuffer.length);
 			// A negative result is a native error code and yields null. A non-negative result is
-			// the byte count, decoded with the platform default charset.
-			if (ret >= 0) return new String(strBuffer, 0, ret);
+			// the byte count, decoded as ISO-Latin-1 as the native method returns it.
+			if (ret >= 0) return new String(strBuffer, 0, ret, StandardCharsets.ISO_8859_1);
 		}
 		return null;
 	}

@@ -9,6 +9,7 @@ import com.welrator.libusb.descr.UsbInterfaceDescriptor;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /**
  * Holds one open native handle for a device plus the configuration, interface and alternate
@@ -20,6 +21,9 @@ public class UsbConnectionImpl extends UsbConnection {
     protected UsbConfigDescriptor activeConfiguration = null;
     protected UsbInterface activeInterface = null;
     protected UsbInterfaceDescriptor activeAltInterface = null;
+
+    /** Transfers hold its read lock while they use the handle; close takes its write lock. */
+    protected final ReentrantReadWriteLock transferLock = new ReentrantReadWriteLock();
 
     protected String productString = null;
     protected String manufacturerString = null;
@@ -73,11 +77,13 @@ public class UsbConnectionImpl extends UsbConnection {
         long tmphandle;
 
         // The handle is swapped to 0 under the lock so that only one caller gets the nonzero value
-        // and the native close runs at most once.
+        // and the native close runs at most once; the write lock waits for transfers in progress.
+        transferLock.writeLock().lock();
         synchronized (this) {
             tmphandle = handle;
             handle = 0;
         }
+        transferLock.writeLock().unlock();
 
         if (tmphandle != 0){
 
@@ -291,10 +297,8 @@ public class UsbConnectionImpl extends UsbConnection {
         if (buf == null)
             throw new NullPointerException("buffer");
 
-        // Only the upper bound is checked; the message is wrong for the exception type, which is
-        // NullPointerException here.
-        if (off+len > buf.length)
-            throw new NullPointerException("buffer is too small");
+        if (off < 0 || len < 0 || len > buf.length - off)
+            throw new IndexOutOfBoundsException("buffer is too small");
 
         if (!ep.getUsbInterfaceDescriptor().equals(activeAltInterface))
             throw new IOException("wrong endpoint, active altInterface not match!");
@@ -305,10 +309,16 @@ public class UsbConnectionImpl extends UsbConnection {
         int res;
 
         // The long timeout is cast to int, so values above Integer.MAX_VALUE wrap around.
-        if (ep.isInterrupt())
-            res = LibUsbPeer.interruptRead(handle,ep.getEndpointAddress()&0xFF, buf, off, len, (int)timeout);
-        else 
-            res = LibUsbPeer.bulkRead(handle,ep.getEndpointAddress()&0xFF, buf, off, len, (int)timeout);
+        transferLock.readLock().lock();
+        try {
+            checkConnection();
+            if (ep.isInterrupt())
+                res = LibUsbPeer.interruptRead(handle,ep.getEndpointAddress()&0xFF, buf, off, len, (int)timeout);
+            else 
+                res = LibUsbPeer.bulkRead(handle,ep.getEndpointAddress()&0xFF, buf, off, len, (int)timeout);
+        } finally {
+            transferLock.readLock().unlock();
+        }
 
         // Both -116 and -110 are treated as timeout codes and turned into a return of 0.
         if (res < 0)
@@ -333,8 +343,8 @@ public class UsbConnectionImpl extends UsbConnection {
         if (buf == null)
             throw new NullPointerException("buffer");
 
-        if (off+len > buf.length)
-            throw new NullPointerException("buffer is too small");
+        if (off < 0 || len < 0 || len > buf.length - off)
+            throw new IndexOutOfBoundsException("buffer is too small");
 
         if (!ep.getUsbInterfaceDescriptor().equals(activeAltInterface))
             throw new IOException("wrong endpoint, active altInterface not match!");
@@ -346,15 +356,22 @@ public class UsbConnectionImpl extends UsbConnection {
 
         // For bulk writes only the low four bits of the address are kept, so the direction bit is
         // always cleared; interrupt writes pass the full address.
-        if (ep.isInterrupt())
-            res = LibUsbPeer.interruptWrite(handle,ep.getEndpointAddress()&0xFF, buf, off, len, (int)timeout);
-        else 
-            res = LibUsbPeer.bulkWrite (handle,(ep.getEndpointAddress()&0x0F)|0x00 , buf, off, len, (int)timeout);
+        transferLock.readLock().lock();
+        try {
+            checkConnection();
+            if (ep.isInterrupt())
+                res = LibUsbPeer.interruptWrite(handle,ep.getEndpointAddress()&0xFF, buf, off, len, (int)timeout);
+            else 
+                res = LibUsbPeer.bulkWrite (handle,(ep.getEndpointAddress()&0x0F)|0x00 , buf, off, len, (int)timeout);
+        } finally {
+            transferLock.readLock().unlock();
+        }
 
-        // Unlike read, a timeout here is reported as SocketTimeoutException, and only for code
-        // -110.
+        // Unlike read, a timeout here is reported as SocketTimeoutException, for the same codes
+        // -116 and -110.
         if (res < 0) 
-            if (res == -110 /*LIBUSB_ERROR_TIMEOUT*/)
+            if (res == -116 /*LIBUSB_ERROR_TIMEOUT*/ ||
+                res == -110 /*LIBUSB_ERROR_TIMEOUT*/   )
                 throw new SocketTimeoutException("Usb BulkWrite timeout");
             else 
                 throw new IOException("write error "+LibUsbPeer.getErrorName(res)+"!");
