@@ -29,7 +29,7 @@ public abstract class UsbConfigDescriptor
     protected Vector extraDescriptors = new Vector();
 
     protected UsbConfigDescriptor(byte confValue, byte conf, byte attrib, byte maxPower) {
-        descriptorType = 2;
+        descriptorType = USB_DT_CONFIG;
         bConfigurationValue = confValue;
         iConfiguration = conf;
         bmAttributes = attrib;

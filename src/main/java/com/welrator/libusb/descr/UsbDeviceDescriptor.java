@@ -43,7 +43,7 @@ public class UsbDeviceDescriptor
         short bcdDevice,
         byte iManufacturer, byte iProduct, byte iSerialNumber) {
 
-        descriptorType = 1;
+        descriptorType = USB_DT_DEVICE;
         this.bcdUSB = bcdUSB;
         this.bDeviceClass = bDeviceClass;
         this.bDeviceSubClass = bDeviceSubClass;

@@ -74,7 +74,7 @@ public abstract class UsbEndpointDescriptor
     protected UsbEndpointDescriptor(
         byte bEndpointAddress, byte bmAttributes, short wMaxPacketSize,
         byte bInterval, byte bRefresh, byte bSynchAddress) {
-        descriptorType = 5;
+        descriptorType = USB_DT_ENDPOINT;
         this.bEndpointAddress = bEndpointAddress;
         this.bmAttributes = bmAttributes;
         this.wMaxPacketSize = wMaxPacketSize;

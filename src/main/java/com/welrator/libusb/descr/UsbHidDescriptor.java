@@ -12,7 +12,7 @@ public class UsbHidDescriptor extends UsbDescriptor {
 
   protected UsbHidDescriptor( 
         short hidVersion, byte countryCode, byte numDescriptors ) {
-    descriptorType = 33;
+    descriptorType = USB_DT_HID;
     bcdHID = hidVersion;
     bCountryCode = countryCode;
     bNumDescriptors = numDescriptors;

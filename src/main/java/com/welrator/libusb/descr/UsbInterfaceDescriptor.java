@@ -59,7 +59,7 @@ public abstract class UsbInterfaceDescriptor extends UsbDescriptor {
 	                                 byte bInterfaceProtocol,
 	                                 byte iInterface) {
 		// Every instance is fixed to descriptor type 0x04, whatever the subclass.
-		descriptorType = 0x04;
+		descriptorType = USB_DT_INTERFACE;
 		this.bInterfaceNumber = bInterfaceNumber;
 		this.bAlternateSetting = bAlternateSetting;
 		this.bInterfaceClass = bInterfaceClass;

@@ -9,7 +9,7 @@ public class UsbStringDescriptor extends UsbDescriptor {
 	protected String data = null;
 	
 	protected UsbStringDescriptor(String data) {
-		descriptorType = 0x03;
+		descriptorType = USB_DT_STRING;
 		this.data = data;
 	}
 	
