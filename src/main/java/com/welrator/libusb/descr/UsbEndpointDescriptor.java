@@ -116,8 +116,8 @@ public abstract class UsbEndpointDescriptor
      * whatever bit 7 holds. Otherwise an address of 0x81 allows reading and 0x01 does not.
      */
     public boolean canRead() {
-        return ((bEndpointAddress&0x0f)==0x00) ||
-            (bEndpointAddress&0x80)==0x80;
+        return ((bEndpointAddress&USB_ENDPOINT_ADDRESS_MASK)==0x00) ||
+            (bEndpointAddress&USB_ENDPOINT_DIR_MASK)==USB_ENDPOINT_DIR_IN;
     }
 
     /**
@@ -125,8 +125,8 @@ public abstract class UsbEndpointDescriptor
      * and 0x82 does not.
      */
     public boolean canWrite() {
-        return ((bEndpointAddress&0x0f)==0x00) ||
-            (bEndpointAddress&0x80)==0x00;
+        return ((bEndpointAddress&USB_ENDPOINT_ADDRESS_MASK)==0x00) ||
+            (bEndpointAddress&USB_ENDPOINT_DIR_MASK)==USB_ENDPOINT_DIR_OUT;
     }
 
     /**
@@ -215,7 +215,7 @@ public abstract class UsbEndpointDescriptor
         sb.append(pfx).append("  endpointAddrs = 0x").append(Integer.toHexString(bEndpointAddress&0xff));
         // Only bit 7 is checked, so endpoint 0 is labeled OUT whenever that bit is clear, even
         // though it carries both directions.
-        if ((bEndpointAddress&0x80)==0x80)
+        if ((bEndpointAddress&USB_ENDPOINT_DIR_MASK)==USB_ENDPOINT_DIR_IN)
             sb.append("(IN)\n");
         else
             sb.append("(OUT)\n");

@@ -362,7 +362,7 @@ public class UsbConnectionImpl extends UsbConnection {
             if (ep.isInterrupt())
                 res = LibUsbPeer.interruptWrite(handle,ep.getEndpointAddress()&0xFF, buf, off, len, (int)timeout);
             else 
-                res = LibUsbPeer.bulkWrite (handle,(ep.getEndpointAddress()&0x0F)|0x00 , buf, off, len, (int)timeout);
+                res = LibUsbPeer.bulkWrite (handle,(ep.getEndpointAddress()&UsbEndpointDescriptor.USB_ENDPOINT_ADDRESS_MASK)|UsbEndpointDescriptor.USB_ENDPOINT_DIR_OUT, buf, off, len, (int)timeout);
         } finally {
             transferLock.readLock().unlock();
         }
