@@ -13,14 +13,6 @@ import java.lang.reflect.Modifier;
 public class GenerateStub {
 
 	/**
-	 * Lazily filled by getClassJNIType on first use; they stay null until a non-primitive type
-	 * reaches that method.
-	 */
-	static Class throwableClass;
-	static Class stringClass;
-	static Class classClass;
-
-	/**
 	 * Returns the middle of the JNI Call<Type>Method name for a return type; every reference type,
 	 * arrays included, maps to "Object".
 	 */
@@ -70,11 +62,11 @@ public class GenerateStub {
 			return "jdouble";
 		// Throwable, String and Class are tested before arrays because their JNI types are more
 		// specific than jobject; order matters since isAssignableFrom also matches subclasses.
-		if ( (throwableClass == null ? (throwableClass = classForName( "java.lang.Throwable" )) : throwableClass).isAssignableFrom( cls ) )
+		if ( Throwable.class.isAssignableFrom( cls ) )
 			return "jthrowable";
-		if ( (stringClass == null ? (stringClass = classForName( "java.lang.String" )) : stringClass).isAssignableFrom( cls ) )
+		if ( String.class.isAssignableFrom( cls ) )
 			return "jstring";
-		if ( (classClass == null ? (classClass = classForName( "java.lang.Class" )) : classClass).isAssignableFrom( cls ) )
+		if ( Class.class.isAssignableFrom( cls ) )
 			return "jclass";
 		// Only one array level is inspected, so int[][] has component int[] and yields
 		// jobjectArray.
@@ -433,18 +425,6 @@ public class GenerateStub {
 			e.printStackTrace();
 		}
 		System.exit( -1 );
-	}
-
-	/**
-	 * Turns the checked ClassNotFoundException into an Error so the lazy field initializers can
-	 * use it inline.
-	 */
-	static Class classForName(String name) {
-		try {
-			return Class.forName( name );
-		} catch (ClassNotFoundException e) {
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause( e );
-		}
 	}
 
 }
