@@ -258,7 +258,6 @@ public class GenerateStub {
 	 * must stay in the same directory.
 	 */
 	protected static void generateC(Class clazz, String outputDir, String outfile) throws Exception {
-		String ci = clazz.getName().replace( '.', '_' );
 		String prefix = clazz.getName();
 		int index = prefix.lastIndexOf( '.' );
 		if ( index < 0 )
