@@ -63,8 +63,7 @@ public abstract class UsbConfigDescriptor
      * Throws ArrayIndexOutOfBoundsException when idx is outside 0..getInterfacesCount()-1.
      */
     public UsbInterface getInterface(int idx) {
-        UsbInterface usbInterface = (UsbInterface) interfaces.get(idx);
-        return usbInterface;
+        return (UsbInterface)interfaces.get(idx);
     }
 
     public int getExtraDescriptorsCount() {
@@ -121,7 +120,7 @@ public abstract class UsbConfigDescriptor
         sb.append(pfx).append("  attributes    = ").append(getAttributesString()).append("\n");
         // The raw value counts 2 mA units, so a value of 50 prints as 100mA and 0xFA (250) prints
         // as 500mA.
-        sb.append(pfx).append("  maxPower      = ").append(2*((int)(bMaxPower&0xff))).append("mA\n");
+        sb.append(pfx).append("  maxPower      = ").append(2*(bMaxPower&0xff)).append("mA\n");
         sb.append(pfx).append("  interfaces    = {\n");
         // Nested entries get four more spaces of prefix so they indent under this block.
         for(int i=0; i<getInterfacesCount(); i++)

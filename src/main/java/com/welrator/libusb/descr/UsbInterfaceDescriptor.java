@@ -112,7 +112,7 @@ public abstract class UsbInterfaceDescriptor extends UsbDescriptor {
 		}
 		// Masking with 0xff undoes sign extension, so a byte of 0xc0 prints as "c0" and not
 		// "ffffffc0".
-		return "Unknown(0x" + Integer.toHexString((int)bInterfaceClass & 0xff) + ")";
+		return "Unknown(0x" + Integer.toHexString(bInterfaceClass & 0xff) + ")";
 	}
 
 	/**
@@ -124,17 +124,17 @@ public abstract class UsbInterfaceDescriptor extends UsbDescriptor {
 
 		sb.append("UsbInterfaceDescriptor[");
 		sb.append(" Num=");
-		sb.append((int)bInterfaceNumber & 0xff);
+		sb.append(bInterfaceNumber & 0xff);
 		sb.append(" AltSetting=");
-		sb.append((int)bAlternateSetting & 0xff);
+		sb.append(bAlternateSetting & 0xff);
 		sb.append(" Class=");
 		sb.append(getInterfaceClassString());
 		sb.append(" SubClass=0x");
-		sb.append(Integer.toHexString((int)bInterfaceSubClass & 0xff));
+		sb.append(Integer.toHexString(bInterfaceSubClass & 0xff));
 		sb.append(" protocol=0x");
-		sb.append(Integer.toHexString((int)bInterfaceProtocol & 0xff));
+		sb.append(Integer.toHexString(bInterfaceProtocol & 0xff));
 		sb.append(" interface=");
-		sb.append((int)iInterface & 0xff);
+		sb.append(iInterface & 0xff);
 		sb.append(" endpoints=");
 		sb.append(endpoints);
 		sb.append(" ]");
@@ -154,12 +154,12 @@ public abstract class UsbInterfaceDescriptor extends UsbDescriptor {
 
 		sb.append(prefix);
 		sb.append("  interfaceNum   = ");
-		sb.append((int)bInterfaceNumber & 0xff);
+		sb.append(bInterfaceNumber & 0xff);
 		sb.append("\n");
 
 		sb.append(prefix);
 		sb.append("  altSetting     = ");
-		sb.append((int)bAlternateSetting & 0xff);
+		sb.append(bAlternateSetting & 0xff);
 		sb.append("\n");
 
 		sb.append(prefix);
@@ -169,17 +169,17 @@ public abstract class UsbInterfaceDescriptor extends UsbDescriptor {
 
 		sb.append(prefix);
 		sb.append("  infceSubClass  = 0x");
-		sb.append(Integer.toHexString((int)bInterfaceSubClass & 0xff));
+		sb.append(Integer.toHexString(bInterfaceSubClass & 0xff));
 		sb.append("\n");
 
 		sb.append(prefix);
 		sb.append("  infceProtocol  = 0x");
-		sb.append(Integer.toHexString((int)bInterfaceProtocol & 0xff));
+		sb.append(Integer.toHexString(bInterfaceProtocol & 0xff));
 		sb.append("\n");
 
 		sb.append(prefix);
 		sb.append("  iInterface     = ");
-		sb.append((int)iInterface & 0xff);
+		sb.append(iInterface & 0xff);
 		sb.append("\n");
 
 		sb.append(prefix);
