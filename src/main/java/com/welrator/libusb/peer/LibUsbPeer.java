@@ -100,7 +100,7 @@ public class LibUsbPeer {
 	/**
 	 * Clears a halt situation on an endpoint.
 	 * @param handle Device handle returned by {@link #open open}.
-	 * @param endpoint Endpoint element of the {@link UsbEndpoint} descriptor. (Set bit 7 for
+	 * @param endpoint Endpoint element of the {@link UsbEndpointDescriptor}. (Set bit 7 for
 	 *        direction.)
 	 * @return 0 if successful; an error code otherwise.
 	 */
@@ -195,7 +195,7 @@ public class LibUsbPeer {
 	 * used on a standard request. Will normally be used to get class or vendor specific
 	 * endpoint descriptors.
 	 * @param handle Device handle returned by {@link #open open}.
-	 * @param endpoint Endpoint element of the {@link UsbEndpoint} descriptor. (Set bit 7 for
+	 * @param endpoint Endpoint element of the {@link UsbEndpointDescriptor}. (Set bit 7 for
 	 *        direction.)
 	 * @param type Type of the descriptor.
 	 * @param index Index of the descriptor.
@@ -206,7 +206,7 @@ public class LibUsbPeer {
 	/**
 	 * Writes data to a USB device.
 	 * @param handle Device handle returned by {@link #open open}.
-	 * @param endpoint Endpoint element of the {@link UsbEndpoint} descriptor. (Set bit 7 for
+	 * @param endpoint Endpoint element of the {@link UsbEndpointDescriptor}. (Set bit 7 for
 	 *        direction.)
 	 * @param bytes The data to send.
 	 * @param offset Offset in bytes to place the data.
@@ -219,7 +219,7 @@ public class LibUsbPeer {
 	/**
 	 * Reads data from a USB device.
 	 * @param handle Device handle returned by {@link #open open}.
-	 * @param endpoint Endpoint element of the {@link UsbEndpoint} descriptor. (Set bit 7 for
+	 * @param endpoint Endpoint element of the {@link UsbEndpointDescriptor}. (Set bit 7 for
 	 *        direction.)
 	 * @param bytes The received data.
 	 * @param offset Offset in bytes to place the data.
@@ -232,7 +232,7 @@ public class LibUsbPeer {
 	/**
 	 * Writes data to an interrupt endpoint of a USB device.
 	 * @param handle Device handle returned by {@link #open open}.
-	 * @param endpoint Endpoint element of the {@link UsbEndpoint} descriptor. (Set bit 7 for
+	 * @param endpoint Endpoint element of the {@link UsbEndpointDescriptor}. (Set bit 7 for
 	 *        direction.)
 	 * @param bytes The data to send.
 	 * @param offset Offset in bytes to place the data.
@@ -245,7 +245,7 @@ public class LibUsbPeer {
 	/**
 	 * Reads data from an interrupt endpoint of a USB device.
 	 * @param handle Device handle returned by {@link #open open}.
-	 * @param endpoint Endpoint element of the {@link UsbEndpoint} descriptor. (Set bit 7 for
+	 * @param endpoint Endpoint element of the {@link UsbEndpointDescriptor}. (Set bit 7 for
 	 *        direction.)
 	 * @param bytes The received data.
 	 * @param offset Offset in bytes to place the data in the buffer.
