@@ -83,8 +83,7 @@ public class UsbDeviceDescriptor
     public byte getSerialNumber() { return iSerialNumber; }
 
     public String getDeviceClassString() {
-        // Any class code not listed here, including the value 0 kept per interface, yields
-        // "Unknown" only when it is not one of these constants.
+        // A class code with no constant here yields "Unknown".
         switch(bDeviceClass) {
             case USB_CLASS_PER_INTERFACE: return "PER_INTERFACE";
             case USB_CLASS_AUDIO: return "AUDIO";
